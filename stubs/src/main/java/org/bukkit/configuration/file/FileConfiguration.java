@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit/Spigot server API.
+package org.bukkit.configuration.file;
+
+import java.util.Map;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public abstract class FileConfiguration extends ConfigurationSection {
+
+    protected FileConfiguration(Map<String, Object> values) {
+        super(values);
+    }
+}
